@@ -1,0 +1,67 @@
+package com.velberix;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.preference.PreferenceManager;
+import android.support.v7.app.AppCompatActivity;
+import android.util.Log;
+
+import com.facebook.FacebookSdk;
+import com.facebook.appevents.AppEventsLogger;
+
+/**
+ * Entry activity that waits briefly, then routes to LaunchScreenActivity when no user id is stored
+ * or to MainActivity otherwise, and finishes itself.
+ */
+public class SplashScreenActivity extends AppCompatActivity {
+
+    private int SPLASH_DISPLAY_LENGTH = 1000;
+    private final String LOG_TAG = SplashScreenActivity.class.getSimpleName();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_splash_screen);
+
+        FacebookSdk.sdkInitialize(getApplicationContext());
+        AppEventsLogger.activateApp(this);
+
+        // A launch from the local notification skips the 1000 ms wait; the flag is forwarded to
+        // MainActivity only, since LaunchScreenActivity never receives it.
+        final boolean fromWhatElseNotification = getIntent().getBooleanExtra("local_notification_key", false);
+        if(fromWhatElseNotification){
+            SPLASH_DISPLAY_LENGTH = 0;
+        }
+
+        new Handler().postDelayed(new Runnable(){
+            @Override
+            public void run() {
+                Intent nintent;
+
+                String user_id = PreferenceManager.getDefaultSharedPreferences(
+                        SplashScreenActivity.this).getString(
+                        Utility.SHARED_PREF_USER_ID_KEY, "");
+
+                // A missing id reads as "" and whitespace-only ids also count as signed out.
+                if(user_id.trim().isEmpty()){
+                    nintent = new Intent(SplashScreenActivity.this, LaunchScreenActivity.class);
+                }else{
+                    nintent = new Intent(SplashScreenActivity.this, MainActivity.class);
+                    nintent.putExtra("local_notification_key", fromWhatElseNotification);
+                }
+                nintent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(nintent);
+                // Finishing keeps the splash out of the back stack, so Back from the next screen
+                // does not return here.
+                finish();
+            }
+        }, SPLASH_DISPLAY_LENGTH);
+    }
+
+    @Override
+    protected void onNewIntent(Intent i) {
+        super.onNewIntent(i);
+        Log.d(LOG_TAG, "In on new intent in Splash Screen Activity");
+    }
+}
