@@ -164,7 +164,7 @@ public class PasswordFragment extends Fragment {
             nameValuePairs.add(new BasicNameValuePair("username", Utility.getVelbeRixUserEmail(getActivity())));
 
             HttpClient httpClient = new DefaultHttpClient();
-            HttpPost httpPost = new HttpPost("https://api.example/api/Login/ChangePassword");
+            HttpPost httpPost = new HttpPost(Utility.resetPasswordURL);
 
             try {
                 // The fields are sent as form-encoded body parameters.

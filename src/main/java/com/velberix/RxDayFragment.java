@@ -186,7 +186,7 @@ public class RxDayFragment extends Fragment {
             keyValuePairs.add(new BasicNameValuePair("currentDay", mCurrentEdittext.getText().toString()));
 
             HttpClient httpClient = new DefaultHttpClient();
-            HttpPost httpPost = new HttpPost("https://app-backend.example/api/UserProfile/SetCurrentDay");
+            HttpPost httpPost = new HttpPost(Utility.setCurrentDayURL);
             httpPost.setHeader("Authorization", Utility.getVelbeRixAccessToken(context));
             try {
                 httpPost.setEntity(new UrlEncodedFormEntity(keyValuePairs));

@@ -379,7 +379,7 @@ public class RxDaysManager {
             keyValuePairs.add(new BasicNameValuePair("UnlockTime", unlockTime));
 
             HttpClient httpClient = new DefaultHttpClient();
-            HttpPost httpPost = new HttpPost("https://app-backend.example/api/UserProfile/SetCurrentDay");
+            HttpPost httpPost = new HttpPost(Utility.setCurrentDayURL);
             httpPost.setHeader("Authorization", Utility.getVelbeRixAccessToken(context));
             try {
                 httpPost.setEntity(new UrlEncodedFormEntity(keyValuePairs));

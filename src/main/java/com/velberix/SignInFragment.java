@@ -202,7 +202,7 @@ public class SignInFragment extends Fragment
 		nameValuePairs.add(new BasicNameValuePair("grant_type", "password"));
 
 		HttpClient httpClient = new DefaultHttpClient();
-		HttpPost httpPost = new HttpPost("https://auth-server.example/token");
+		HttpPost httpPost = new HttpPost(Utility.signInURL);
 
 		try 
 		{

@@ -271,7 +271,7 @@ public class SignUpFragment extends Fragment
 			nameValuePairs.add(new BasicNameValuePair("username", ""));
 			
 			HttpClient httpClient = new DefaultHttpClient();
-			HttpPost httpPost = new HttpPost("https://auth-server.example/api/login/signup");
+			HttpPost httpPost = new HttpPost(Utility.signUpURL);
 
 			try 
 			{

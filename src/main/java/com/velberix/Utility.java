@@ -18,7 +18,7 @@ public class Utility {
             "^[A-Z0-9._%+-]+@[A-Z0-9.-]+\\.[A-Z]{2,6}$",
             Pattern.CASE_INSENSITIVE);
 
-    public static final String baseURL = "https://api-backend.example/";
+    public static final String baseURL = System.getProperty("velberix.baseURL", "https://api-backend.example/");
     public static final String signUpURL = baseURL + "api/login/signup";
     public static final String signInURL = baseURL + "token";
     public static final String resetPasswordURL = baseURL + "api/Login/ChangePassword";
