@@ -18,18 +18,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Starts the app as a user does, under Robolectric: SplashScreenActivity, its one second, then the
  * screen it opens, whose texts are printed and drawn to target/screen.png. Not part of the test run
- * (see README).
+ * (see README). The TabActivity shadows come from robolectric.properties.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {RealTabShadows.RealTabHost.class, RealTabShadows.RealTabSpec.class,
-        RealTabShadows.RealTabActivity.class, ShadowLocalActivityManagerCompat.class})
 public class StartApp {
 
     @Test
