@@ -83,6 +83,18 @@ final class Harness {
         return String.valueOf(shadowOf(dialog).getTitle());
     }
 
+    /** The texts of the visible TextViews under the view, one a line. */
+    static String texts(View view) {
+        if (view.getVisibility() != View.VISIBLE) return "";
+        StringBuilder all = new StringBuilder();
+        if (view instanceof TextView) all.append(((TextView) view).getText()).append('\n');
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) all.append(texts(group.getChildAt(i)));
+        }
+        return all.toString();
+    }
+
     static String string(int id) {
         return context().getString(id);
     }
