@@ -123,8 +123,8 @@ final class Harness {
         return current;
     }
 
-    /** A form POST to the backend stand-in; returns the status code. */
-    static int post(String path, String... fields) {
+    /** A form POST to the backend stand-in, with an Authorization header unless null; returns the status code. */
+    static int post(String path, String authorization, String... fields) {
         try {
             StringBuilder body = new StringBuilder();
             for (int i = 0; i < fields.length; i += 2) {
@@ -133,6 +133,7 @@ final class Harness {
             }
             HttpURLConnection connection = (HttpURLConnection) new URL(TestBackend.start() + path).openConnection();
             connection.setDoOutput(true);
+            if (authorization != null) connection.setRequestProperty("Authorization", authorization);
             try (OutputStream out = connection.getOutputStream()) {
                 out.write(body.toString().getBytes(StandardCharsets.UTF_8));
             }
@@ -146,10 +147,21 @@ final class Harness {
         }
     }
 
+    /** Waits until the AsyncTasks started so far have run. */
+    static void awaitAsyncTasks() {
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        try {
+            assertTrue(done.await(10, java.util.concurrent.TimeUnit.SECONDS));
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     /** A new account on the backend; returns its email. */
     static String newAccount(String password) {
         String email = "user" + ACCOUNTS.incrementAndGet() + "." + System.nanoTime() + "@example.com";
-        post("api/login/signup", "email", email, "password", password, "username", "");
+        post("api/login/signup", null, "email", email, "password", password, "username", "");
         return email;
     }
 
