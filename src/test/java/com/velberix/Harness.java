@@ -26,6 +26,8 @@ import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -35,6 +37,24 @@ final class Harness {
     private static final AtomicInteger ACCOUNTS = new AtomicInteger();
 
     private Harness() {}
+
+    /** Starts the backend stand-in before each test and puts the default time zone back after it. */
+    static TestRule backendAndZone() {
+        return new ExternalResource() {
+            private TimeZone zone;
+
+            @Override
+            protected void before() {
+                zone = TimeZone.getDefault();
+                TestBackend.start();
+            }
+
+            @Override
+            protected void after() {
+                TimeZone.setDefault(zone);
+            }
+        };
+    }
 
     static Context context() {
         return RuntimeEnvironment.getApplication();

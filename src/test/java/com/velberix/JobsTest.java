@@ -25,11 +25,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.Calendar;
-import java.util.TimeZone;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -39,17 +38,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 /** One test for each job of the app, run through its screens as a user reaches them. */
 @RunWith(RobolectricTestRunner.class)
 public class JobsTest {
-    private final TimeZone zone = TimeZone.getDefault();
-
-    @Before
-    public void backend() {
-        TestBackend.start();
-    }
-
-    @After
-    public void restoreZone() {
-        TimeZone.setDefault(zone);
-    }
+    @Rule
+    public final TestRule backendAndZone = backendAndZone();
 
     private static String nextStarted(Activity activity) {
         Intent intent = shadowOf(activity).getNextStartedActivity();

@@ -9,11 +9,10 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
-import java.util.TimeZone;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -21,17 +20,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 /** The rules by which RxDaysManager moves the Rx day on and schedules the 17:00 reminder. */
 @RunWith(RobolectricTestRunner.class)
 public class RxDaysManagerTest {
-    private final TimeZone zone = TimeZone.getDefault();
-
-    @Before
-    public void backend() {
-        TestBackend.start();
-    }
-
-    @After
-    public void restoreZone() {
-        TimeZone.setDefault(zone);
-    }
+    @Rule
+    public final TestRule backendAndZone = backendAndZone();
 
     /** The day after setCurrentDay, from the given day, local hour and unlock time (minutes ago, or none). */
     private static int dayAfter(int day, int hour, Integer unlockedMinutesAgo) {

@@ -14,28 +14,18 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.TimeZone;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** The locks and text rules of the Rx day, Lists and list screens. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenRulesTest {
-    private final TimeZone zone = TimeZone.getDefault();
-
-    @Before
-    public void backend() {
-        TestBackend.start();
-    }
-
-    @After
-    public void restoreZone() {
-        TimeZone.setDefault(zone);
-    }
+    @Rule
+    public final TestRule backendAndZone = backendAndZone();
 
     private static void setDay(int day) {
         prefs().edit().putString(Utility.SHARED_PREF_USER_CURRENT_DAY_KEY, "" + day).commit();

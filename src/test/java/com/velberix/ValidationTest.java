@@ -10,8 +10,9 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -19,10 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ValidationTest {
 
-    @Before
-    public void backend() {
-        TestBackend.start();
-    }
+    @Rule
+    public final TestRule backendAndZone = backendAndZone();
 
     private static View form(Fragment fragment) {
         activity(LaunchScreenActivity.class).changeFragment(fragment);
