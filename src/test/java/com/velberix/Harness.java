@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
@@ -203,6 +204,15 @@ final class Harness {
     /** An unlock time the given number of minutes before now, in the app's stored format. */
     static String minutesAgo(long minutes) {
         return new SimpleDateFormat(RxDaysManager.RX_UNLOCK_TIME_FORMAT).format(new Date(new Date().getTime() - minutes * 60_000L));
+    }
+
+    /** The stored text of a list's note. */
+    static String note(int list) {
+        try (Cursor c = context().getContentResolver().query(
+                VelbeRixContract.NotesEntry.buildNotesNumberUri("" + list), new String[]{"note"}, null, null, null)) {
+            c.moveToFirst();
+            return c.getString(0);
+        }
     }
 
     static void storeDayAndUnlock(int day, String unlockTime) {

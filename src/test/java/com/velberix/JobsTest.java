@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
-import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentValues;
@@ -66,14 +65,6 @@ public class JobsTest {
         assertTrue(pad.isFinishing());
         shadowOf(host).receiveResult(request.intent, shadowOf(pad).getResultCode(), shadowOf(pad).getResultIntent());
         idle();
-    }
-
-    private static String note(int list) {
-        try (Cursor c = context().getContentResolver().query(
-                VelbeRixContract.NotesEntry.buildNotesNumberUri("" + list), new String[]{"note"}, null, null, null)) {
-            c.moveToFirst();
-            return c.getString(0);
-        }
     }
 
     @Test

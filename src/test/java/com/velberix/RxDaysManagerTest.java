@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.ContentValues;
 import android.content.Context;
-import android.database.Cursor;
 
 
 import org.junit.Rule;
@@ -65,13 +64,9 @@ public class RxDaysManagerTest {
         context().getContentResolver().update(VelbeRixContract.NotesEntry.buildNotesNumberUri("5"), values, null, null);
 
         assertEquals(12, dayAfter(11, 12, 25 * 60));
-        try (Cursor note = context().getContentResolver().query(VelbeRixContract.NotesEntry.buildNotesNumberUri("5"),
-                new String[]{"note"}, null, null, null)) {
-            note.moveToFirst();
-            assertEquals(ListDetailFragment.LIST_DRAMA_SUGGESTIONS
-                    + "\n\n3. WHAT HAPPENED\nMissed my call\nWHAT I DID\n\nWHAT I SHOULD HAVE DONE\n"
-                    + "\n\n4. WHAT HAPPENED\nLate again\nWHAT I DID\n\nWHAT I SHOULD HAVE DONE\n", note.getString(0));
-        }
+        assertEquals(ListDetailFragment.LIST_DRAMA_SUGGESTIONS
+                + "\n\n3. WHAT HAPPENED\nMissed my call\nWHAT I DID\n\nWHAT I SHOULD HAVE DONE\n"
+                + "\n\n4. WHAT HAPPENED\nLate again\nWHAT I DID\n\nWHAT I SHOULD HAVE DONE\n", note(5));
     }
 
     /** How many reminders stand scheduled after setLocalNotificationForToday. */

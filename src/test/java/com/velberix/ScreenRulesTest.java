@@ -5,11 +5,9 @@ import static org.junit.Assert.*;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Bundle;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
-import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -83,11 +81,7 @@ public class ScreenRulesTest {
         lists.changeFragment(drama);
         idle();
         drama.onActivityResult(200, Activity.RESULT_OK, new Intent().putExtra(ListDetailNotePadActivity.RETURN_TEXT_KEY, text));
-        try (Cursor note = context().getContentResolver().query(VelbeRixContract.NotesEntry.buildNotesNumberUri("5"),
-                new String[]{"note"}, null, null, null)) {
-            note.moveToFirst();
-            return note.getString(0);
-        }
+        return note(5);
     }
 
     @Test
