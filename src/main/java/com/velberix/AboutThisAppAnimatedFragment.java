@@ -43,9 +43,11 @@ public class AboutThisAppAnimatedFragment extends Fragment {
 
   /**
    * Every delayed step runs through this Handler, which lets onPause cancel the whole chain in one
-   * call.
+   * call; onResume posts the pending step again.
    */
   private Handler mHandler;
+  private Runnable mPendingStep;
+  private long mPendingStepDelay;
   private Runnable mTabWidgetHider;
   private Runnable welcomeRunnable;
   private Runnable exitButtonRunnable;
@@ -169,7 +171,7 @@ public class AboutThisAppAnimatedFragment extends Fragment {
         fadeOutAndHideView(welcomeImage, mFadeDuration);
         // Timeline from start: welcome fades at 3 s, start message at 10 s, first hand at 12 s,
         // group 0 opens at 13 s.
-        mHandler.postDelayed(hideStartMessage, 7000);
+        postStep(hideStartMessage, 7000);
       }
     };
 
@@ -178,7 +180,7 @@ public class AboutThisAppAnimatedFragment extends Fragment {
       public void run() {
         View startMessage = mRootView.findViewById(R.id.fragment_about_this_app_start_message_container);
         fadeOutAndHideView(startMessage, mFadeDuration);
-        mHandler.postDelayed(showWhatsHappeningHand, 2000);
+        postStep(showWhatsHappeningHand, 2000);
       }
     };
 
@@ -186,7 +188,7 @@ public class AboutThisAppAnimatedFragment extends Fragment {
       @Override
       public void run() {
         setHandImageVisibilityForGroup(expandableListView, View.VISIBLE, 0);
-        mHandler.postDelayed(openWhatsHappening, 1000);
+        postStep(openWhatsHappening, 1000);
       }
     };
 
@@ -197,7 +199,7 @@ public class AboutThisAppAnimatedFragment extends Fragment {
         expandableListView.expandGroup(0);
         // 5 s per opened group before the next hint; the steps run in order 0, 1, swipe message,
         // 2, 3, then the exit button.
-        mHandler.postDelayed(showWhatToWriteHand, 5000);
+        postStep(showWhatToWriteHand, 5000);
       }
     };
 
@@ -205,7 +207,7 @@ public class AboutThisAppAnimatedFragment extends Fragment {
       @Override
       public void run() {
         setHandImageVisibilityForGroup(expandableListView, View.VISIBLE, 1);
-        mHandler.postDelayed(openWhatToWrite, 1000);
+        postStep(openWhatToWrite, 1000);
       }
     };
 
@@ -214,7 +216,7 @@ public class AboutThisAppAnimatedFragment extends Fragment {
       public void run() {
         setHandImageVisibilityForGroup(expandableListView, View.GONE, 1);
         expandableListView.expandGroup(1);
-        mHandler.postDelayed(slideUpMessage, 5000);
+        postStep(slideUpMessage, 5000);
       }
     };
 
@@ -244,7 +246,7 @@ public class AboutThisAppAnimatedFragment extends Fragment {
         swipeUpContainer.setVisibility(View.VISIBLE);
         // Scrolls 1000 px over 10 s so groups 2 and 3 come into view for the next steps.
         expandableListView.smoothScrollBy(1000, 10000);
-        mHandler.postDelayed(showWhatToDoHand, 5000);
+        postStep(showWhatToDoHand, 5000);
       }
     };
 
@@ -252,7 +254,7 @@ public class AboutThisAppAnimatedFragment extends Fragment {
       @Override
       public void run() {
         setHandImageVisibilityForGroup(expandableListView, View.VISIBLE, 2);
-        mHandler.postDelayed(openWhatToDo, 1000);
+        postStep(openWhatToDo, 1000);
       }
     };
 
@@ -262,7 +264,7 @@ public class AboutThisAppAnimatedFragment extends Fragment {
         setHandImageVisibilityForGroup(expandableListView, View.GONE, 2);
         expandableListView.expandGroup(2);
         expandableListView.setSelection(3);
-        mHandler.postDelayed(showWhatElseHand, 5000);
+        postStep(showWhatElseHand, 5000);
       }
     };
 
@@ -270,7 +272,7 @@ public class AboutThisAppAnimatedFragment extends Fragment {
       @Override
       public void run() {
         setHandImageVisibilityForGroup(expandableListView, View.VISIBLE, 3);
-        mHandler.postDelayed(openWhatElse, 1000);
+        postStep(openWhatElse, 1000);
       }
     };
 
@@ -280,13 +282,14 @@ public class AboutThisAppAnimatedFragment extends Fragment {
         setHandImageVisibilityForGroup(expandableListView, View.GONE, 3);
         expandableListView.expandGroup(3);
         expandableListView.setSelection(3);
-        mHandler.postDelayed(exitButtonRunnable, 5000);
+        postStep(exitButtonRunnable, 5000);
       }
     };
 
     exitButtonRunnable = new Runnable() {
       @Override
       public void run() {
+        mPendingStep = null;
         // Overlay alpha is forced to 1 so the 0 to 1 fade-in shows fully.
         mRootView.findViewById(R.id.fragment_about_this_app_overlay).setAlpha(1.0f);
         Animation animation = new AlphaAnimation(0, 1);
@@ -310,17 +313,26 @@ public class AboutThisAppAnimatedFragment extends Fragment {
     };
 
     // Starts the chain; everything above only defines the steps.
-    mHandler.postDelayed(welcomeRunnable, 3000);
+    postStep(welcomeRunnable, 3000);
 
     return mRootView;
   }
 
+  private void postStep(Runnable step, long delay) {
+    mPendingStep = step;
+    mPendingStepDelay = delay;
+    mHandler.postDelayed(step, delay);
+  }
+
   /**
-   * Relies on getGroupView having already stored a view for groupPosition; before the list lays it
-   * out, groupViews holds null here.
+   * Uses the view getGroupView last bound to groupPosition; before the list lays it out there is
+   * none, and no hand is shown.
    */
   private void setHandImageVisibilityForGroup(ExpandableListView lv, final int visibility, final int groupPosition) {
     final View groupView = (View) mAdapter.getGroup(groupPosition);
+    if (groupView == null) {
+      return;
+    }
     ImageView hand = (ImageView) groupView.getTag();
     hand.setVisibility(visibility);
     // On show the tap image follows the hand by 500 ms; on hide both go at once.
@@ -365,13 +377,17 @@ public class AboutThisAppAnimatedFragment extends Fragment {
   public void onResume() {
     super.onResume();
     ((MainActivity)getActivity().getParent()).hideTabWidget(true);
+    if (mPendingStep != null) {
+      mHandler.removeCallbacks(mPendingStep);
+      mHandler.postDelayed(mPendingStep, mPendingStepDelay);
+    }
   }
 
   private class AboutThisAppAdapter extends BaseExpandableListAdapter {
 
   	/**
-  	 * Holds the last view built per group; a recycled convertView can overwrite an entry for
-  	 * another position.
+  	 * Holds the last view built per group; a recycled convertView is cleared from the entry of
+  	 * the position it showed before.
   	 */
   	Object[] groupViews = new Object[4];
 
@@ -392,9 +408,8 @@ public class AboutThisAppAnimatedFragment extends Fragment {
 
     @Override
     public Object getChild(int groupPosition, int childPosition) {
-      // Indexed by childPosition, which is always 0, so this returns the first message for every
-      // group.
-      return messages[childPosition];
+      // Each group has exactly one child, its own message.
+      return messages[groupPosition];
     }
 
     @Override
@@ -441,6 +456,11 @@ public class AboutThisAppAnimatedFragment extends Fragment {
       // Tag carries the hand image for setHandImageVisibilityForGroup.
       convertView.setTag(hand);
 
+      for (int i = 0; i < groupViews.length; i++) {
+        if (groupViews[i] == convertView) {
+          groupViews[i] = null;
+        }
+      }
       groupViews[groupPosition] = convertView;
 
       return convertView;

@@ -123,8 +123,12 @@ public class ForgotPasswordFragment extends Fragment {
      */
     public class ForgotPasswordTask extends AsyncTask<Void, Void, Integer> {
 
+        // The email that was validated, read on the UI thread.
+        String email;
+
         @Override
         protected void onPreExecute() {
+            email = mEmailEditText.getText().toString();
             mRootView.findViewById(R.id.fragment_forgot_password_progress_bar).setVisibility(View.VISIBLE);
             mSendButton.setEnabled(false);
         }
@@ -133,7 +137,7 @@ public class ForgotPasswordFragment extends Fragment {
         protected Integer doInBackground(Void... voids) {
 
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
-            nameValuePairs.add(new BasicNameValuePair("email", mEmailEditText.getText().toString()));
+            nameValuePairs.add(new BasicNameValuePair("email", email));
 
             HttpClient httpClient = new DefaultHttpClient();
             HttpPost httpPost = new HttpPost(Utility.forgotPasswordURL);
@@ -150,9 +154,18 @@ public class ForgotPasswordFragment extends Fragment {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
 
             return -1;
+        }
+
+        // Cancelled in onPause: onPostExecute is skipped, so the form is given back here.
+        @Override
+        protected void onCancelled() {
+            mRootView.findViewById(R.id.fragment_forgot_password_progress_bar).setVisibility(View.GONE);
+            mSendButton.setEnabled(true);
         }
 
         @Override

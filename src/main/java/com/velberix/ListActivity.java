@@ -18,6 +18,11 @@ public class ListActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_list);
 
+        // After a recreation the fragment manager restores the stack itself, root included.
+        if (savedInstanceState != null) {
+            return;
+        }
+
         FragmentManager fragmentManager = getSupportFragmentManager();
         ListFragment listFragment = new ListFragment();
 

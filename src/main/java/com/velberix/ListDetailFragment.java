@@ -214,6 +214,8 @@ public class ListDetailFragment extends Fragment {
                     return false;
                 }
             });
+        } else if (notesCursor != null) {
+            notesCursor.close();
         }
 
         return mRootView;

@@ -45,8 +45,9 @@ public class NotePadEditText extends EditText {
 
         Context context = this.getContext();
         DisplayMetrics metrics = getResources().getDisplayMetrics();
-        // One dp in pixels, used as the rule thickness; for example, 2 on a density of 2.0.
-        float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, metrics);
+        // One dp in pixels, used as the rule thickness; for example, 2 on a density of 2.0. Below
+        // a density of 1.0 it is kept at one pixel, as a bitmap cannot be scaled to height 0.
+        float px = Math.max(1, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, metrics));
 
         Bitmap bm_large = BitmapFactory.decodeResource(context.getResources(), R.drawable.text_line_only);
         // The bitmap is decoded and scaled again on every draw.

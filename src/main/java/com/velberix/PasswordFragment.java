@@ -146,8 +146,14 @@ public class PasswordFragment extends Fragment {
 
         String errorMessage;
 
+        // The passwords that were validated, read on the UI thread.
+        String oldPassword;
+        String newPassword;
+
         @Override
         protected void onPreExecute() {
+            oldPassword = mCurrentEdittext.getText().toString();
+            newPassword = mNewEditText.getText().toString();
             // Shows the progress bar and disables the button so the reset is not sent twice.
             mRootView.findViewById(R.id.fragment_passowrd_progress_bar).setVisibility(View.VISIBLE);
             mResetButton.setEnabled(false);
@@ -158,8 +164,8 @@ public class PasswordFragment extends Fragment {
         protected Integer doInBackground(Void... voids) {
 
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(3);
-            nameValuePairs.add(new BasicNameValuePair("oldpassword", mCurrentEdittext.getText().toString()));
-            nameValuePairs.add(new BasicNameValuePair("newpassword", mNewEditText.getText().toString()));
+            nameValuePairs.add(new BasicNameValuePair("oldpassword", oldPassword));
+            nameValuePairs.add(new BasicNameValuePair("newpassword", newPassword));
             // The account is named by the stored user email, not by anything typed here.
             nameValuePairs.add(new BasicNameValuePair("username", Utility.getVelbeRixUserEmail(getActivity())));
 
@@ -186,10 +192,19 @@ public class PasswordFragment extends Fragment {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
 
             // Reached only after an exception; -1 falls to the generic server error alert.
             return -1;
+        }
+
+        // Cancelled in onPause: onPostExecute is skipped, so the form is given back here.
+        @Override
+        protected void onCancelled() {
+            mRootView.findViewById(R.id.fragment_passowrd_progress_bar).setVisibility(View.GONE);
+            mResetButton.setEnabled(true);
         }
 
         @Override

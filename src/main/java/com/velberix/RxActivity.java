@@ -18,6 +18,11 @@ public class RxActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_rx);
 
+        // After a recreation the fragment manager restores the stack itself, root included.
+        if (savedInstanceState != null) {
+            return;
+        }
+
         FragmentManager fragmentManager = getSupportFragmentManager();
         RxCalenderFragment rxCalendarFragment = new RxCalenderFragment();
 

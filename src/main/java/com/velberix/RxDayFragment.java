@@ -112,8 +112,8 @@ public class RxDayFragment extends Fragment {
             imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         } catch (NullPointerException e) {}
 
-        // Cancelling means onPostExecute is not called, so the new day is not saved locally if the
-        // screen is left mid-request.
+        // Cancelling means onPostExecute is not called; onCancelled gives the form back and saves
+        // the new day locally if the server already took it.
         if (mResetRxDayTask != null) {
             mResetRxDayTask.cancel(true);
         }
@@ -132,15 +132,20 @@ public class RxDayFragment extends Fragment {
             return false;
         }
 
-        // The digits-only check runs before parsing, so signs and spaces are refused here. A very
-        // long digit string still reaches parseInt and can overflow it.
+        // The digits-only check runs before parsing, so signs and spaces are refused here. A digit
+        // string too long for an int is above any day, so it counts as too high.
         if (!inputDayString.matches("[0-9]+")) {
             Utility.getVelbeRixAlert(getActivity(), R.string.error_reset_rx_day_title, R.string.error_reset_rx_day_only_numbers).show();
             return false;
         }
 
         // The regex already rules out a minus sign, so abs has no effect on valid input.
-        int inputDay = Math.abs(Integer.parseInt(inputDayString));
+        int inputDay;
+        try {
+            inputDay = Math.abs(Integer.parseInt(inputDayString));
+        } catch (NumberFormatException e) {
+            inputDay = Integer.MAX_VALUE;
+        }
 
         if (inputDay == 0) {
             Utility.getVelbeRixAlert(getActivity(), "Error", "Zero is not a valid Rx day.").show();
@@ -162,12 +167,14 @@ public class RxDayFragment extends Fragment {
 
 
     /**
-     * Reads the day straight from the edit text on the background thread, so the value sent is
-     * whatever the field holds when the request runs.
+     * Takes the validated day from the edit text as it starts, so the value sent and stored is the
+     * one that was checked, and stores it only when the server accepted it.
      */
     private class SetCurrentDayOnServerTask extends AsyncTask<Void, Void, Void> {
 
         Context context;
+        String day;
+        boolean accepted;
 
         public SetCurrentDayOnServerTask(Context context) {
             this.context = context;
@@ -175,6 +182,7 @@ public class RxDayFragment extends Fragment {
 
         @Override
         protected void onPreExecute() {
+            day = mCurrentEdittext.getText().toString();
             mRootView.findViewById(R.id.fragment_rxday_progress_bar).setVisibility(View.VISIBLE);
             mResetButton.setEnabled(false);
         }
@@ -183,7 +191,7 @@ public class RxDayFragment extends Fragment {
         protected Void doInBackground(Void... params) {
             List<BasicNameValuePair> keyValuePairs = new ArrayList<BasicNameValuePair>(3);
             keyValuePairs.add(new BasicNameValuePair("userID", Utility.getVelbeRixUserID(context)));
-            keyValuePairs.add(new BasicNameValuePair("currentDay", mCurrentEdittext.getText().toString()));
+            keyValuePairs.add(new BasicNameValuePair("currentDay", day));
 
             HttpClient httpClient = new DefaultHttpClient();
             HttpPost httpPost = new HttpPost(Utility.setCurrentDayURL);
@@ -193,10 +201,11 @@ public class RxDayFragment extends Fragment {
                 HttpResponse response = httpClient.execute(httpPost);
                 StatusLine statusLine = response.getStatusLine();
                 int statusCode = statusLine.getStatusCode();
-                // Non-200 replies and network errors are only logged, yet onPostExecute still
-                // stores the day and shows success.
+                // Non-200 replies and network errors leave accepted false, and onPostExecute then
+                // shows the server error.
                 if (statusCode == 200) {
                     Log.e(LOG_TAG, "Done setting Current Day on Server");
+                    accepted = true;
                 }
                 else {
                     Log.v(LOG_TAG, "Status Code from setCurrentDay: " + statusCode);
@@ -205,6 +214,8 @@ public class RxDayFragment extends Fragment {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -213,9 +224,22 @@ public class RxDayFragment extends Fragment {
         protected void onPostExecute(Void aVoid) {
             mRootView.findViewById(R.id.fragment_rxday_progress_bar).setVisibility(View.INVISIBLE);
             mResetButton.setEnabled(true);
-            // The day is saved locally only after the request finishes, whatever its outcome.
-            Utility.setCurrentDay(getActivity(), mCurrentEdittext.getText().toString());
+            // The day is saved locally only after the server accepted it.
+            if (!accepted) {
+                Utility.getVelbeRixAlert(getActivity(), R.string.error_server_error_title, R.string.error_server_error_message).show();
+                return;
+            }
+            Utility.setCurrentDay(getActivity(), day);
             Utility.getVelbeRixAlert(getActivity(), R.string.success_reset_rx_day_title, R.string.sucess_reset_rx_day).show();
+        }
+
+        @Override
+        protected void onCancelled() {
+            mRootView.findViewById(R.id.fragment_rxday_progress_bar).setVisibility(View.INVISIBLE);
+            mResetButton.setEnabled(true);
+            if (accepted) {
+                Utility.setCurrentDay(context, day);
+            }
         }
     }
 }

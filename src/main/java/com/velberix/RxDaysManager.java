@@ -212,8 +212,10 @@ public class RxDaysManager {
                 }
             }
             // The last entry has no following heading to split on, so its empty headings are added
-            // at the end.
-            note += "\nWHAT I DID\n\nWHAT I SHOULD HAVE DONE\n";
+            // at the end, unless it is example entry 2, filled in above.
+            if (previousParts == 1 || parts >= previousParts) {
+                note += "\nWHAT I DID\n\nWHAT I SHOULD HAVE DONE\n";
+            }
 
             // Fills entries 1 and 2 when they were not already present at the start.
             note = note.replace("1. WHAT HAPPENED\nForgot our anniversary\nWHAT I DID\n\nWHAT I SHOULD HAVE DONE\n",
@@ -396,6 +398,8 @@ public class RxDaysManager {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return null;
         }

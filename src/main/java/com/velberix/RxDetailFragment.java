@@ -170,8 +170,13 @@ public class RxDetailFragment extends Fragment {
 
         // If either table has no row for the day, return
         if (cursor == null || !cursor.moveToFirst() || quotesCursor == null || !quotesCursor.moveToFirst()) {
-            // Returning here leaves the list without a header or adapter. Neither cursor is closed
-            // on this path.
+            // Returning here leaves the list without a header or adapter.
+            if (cursor != null) {
+                cursor.close();
+            }
+            if (quotesCursor != null) {
+                quotesCursor.close();
+            }
             return mRootView;
         }
 
@@ -292,9 +297,8 @@ public class RxDetailFragment extends Fragment {
                     int currentDay = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
 
                     // Locked on the saved day until 5pm
-                    if (currentDay == savedDay && currentHour < 17) {
-                        // Only the day of year is compared, so the same date in another year also
-                        // counts as the saved day.
+                    if (currentDay == savedDay && Calendar.getInstance().get(Calendar.YEAR) == cal.get(Calendar.YEAR)
+                            && currentHour < 17) {
                         return true;
                     }
 
@@ -937,9 +941,8 @@ public class RxDetailFragment extends Fragment {
         // Gets child data from a position
         @Override
         public Object getChild(int groupPosition, int childPosition) {
-            // childPosition is always 0, so this returns the What's Happening text for every
-            // group.
-            return this.childData[childPosition];
+            // Each group has exactly one child, its own section's text.
+            return this.childData[groupPosition];
         }
 
         // Returns group header title

@@ -18,6 +18,11 @@ public class SettingsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
 
+        // After a recreation the fragment manager restores the stack itself, root included.
+        if (savedInstanceState != null) {
+            return;
+        }
+
         FragmentManager fragmentManager = getSupportFragmentManager();
         SettingsFragment settingsFragment = new SettingsFragment();
 

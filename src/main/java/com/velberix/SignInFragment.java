@@ -167,7 +167,7 @@ public class SignInFragment extends Fragment
 	public void onPause()
 	{
 		// Cancelling here means onPostExecute does not run after the fragment leaves the screen,
-		// but a request already sent is not undone.
+		// but a request already sent is not undone; onCancelled gives the form back.
 		super.onPause();
 		
 		//Hide keyboard
@@ -298,6 +298,11 @@ public class SignInFragment extends Fragment
 			  Log.e(LOG_TAG, e.getMessage(), e);
 		      e.printStackTrace();
 		}
+		finally
+		{
+			//Release the connection on every path, the early returns included
+			httpClient.getConnectionManager().shutdown();
+		}
 		
 		//Request or parsing failed
 	    return -1;
@@ -307,9 +312,16 @@ public class SignInFragment extends Fragment
 	/*Call later to verify that we have the correct user name and password*/
 	public class SignInTask extends AsyncTask<Void, Void, Integer>
 	{
+		//The values that were validated, read on the UI thread
+		String email;
+		String password;
+		
 		@Override
 		protected void onPreExecute()
 		{
+			email = mEmailEditText.getText().toString();
+			password = mPasswordEditText.getText().toString();
+			
 			//Make Progress bar visible
 			mRootView.findViewById(R.id.fragment_sign_in_progress_bar).setVisibility(View.VISIBLE);
 			
@@ -321,10 +333,18 @@ public class SignInFragment extends Fragment
 		@Override
 		protected Integer doInBackground(Void... params) 
 		{
-			  // Runs on a background thread and reads the EditTexts there. If the fragment has
-			  // detached, getActivity() can be null.
-			  return SignInFragment.login(mEmailEditText.getText().toString(), mPasswordEditText.getText().toString(), getActivity());		
+			  // Runs on a background thread. If the fragment has detached, getActivity() can be
+			  // null.
+			  return SignInFragment.login(email, password, getActivity());		
 			  
+		}
+		
+		//Cancelled in onPause: onPostExecute is skipped, so the form is given back here
+		@Override
+		protected void onCancelled()
+		{
+			mRootView.findViewById(R.id.fragment_sign_in_progress_bar).setVisibility(View.GONE);
+			mSignInButton.setEnabled(true);
 		}
 		
 		@Override

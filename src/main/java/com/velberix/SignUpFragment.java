@@ -250,9 +250,16 @@ public class SignUpFragment extends Fragment
 		//Hold onto error message from post task
 		String errorMessage;
 		
+		//The values that were validated, read on the UI thread
+		String email;
+		String password;
+		
 		@Override
 		protected void onPreExecute()
 		{
+			email = mEmailEditText.getText().toString();
+			password = mPasswordEditText.getText().toString();
+			
 			//Make Progress bar visible
 			mRootView.findViewById(R.id.fragment_sign_up_progress_bar).setVisibility(View.VISIBLE);
 			
@@ -265,8 +272,8 @@ public class SignUpFragment extends Fragment
 		{
 			//Create new array list and add in the email and password as name value pairs
 			List<BasicNameValuePair> nameValuePairs = new ArrayList<BasicNameValuePair>(3);
-			nameValuePairs.add(new BasicNameValuePair("email", mEmailEditText.getText().toString()));
-			nameValuePairs.add(new BasicNameValuePair("password", mPasswordEditText.getText().toString()));
+			nameValuePairs.add(new BasicNameValuePair("email", email));
+			nameValuePairs.add(new BasicNameValuePair("password", password));
 			// The username is sent empty and the account is keyed by email.
 			nameValuePairs.add(new BasicNameValuePair("username", ""));
 			
@@ -317,7 +324,7 @@ public class SignUpFragment extends Fragment
 				    	// result.
 				    	signUpSuccessfull = true;
 				    	//Try logging in with returned values
-				    	return SignInFragment.login(mEmailEditText.getText().toString(), mPasswordEditText.getText().toString(), getActivity());
+				    	return SignInFragment.login(email, password, getActivity());
 				    }
 				    //Error message from the server
 				    else
@@ -350,10 +357,23 @@ public class SignUpFragment extends Fragment
 				  Log.e(LOG_TAG, e.getMessage(), e);
 			      e.printStackTrace();
 			}
+			finally
+			{
+				//Release the connection on every path, the early returns included
+				httpClient.getConnectionManager().shutdown();
+			}
 			
 			//Request or parsing failed
 		    return -1;
 			
+		}
+		
+		//Cancelled in onPause: onPostExecute is skipped, so the form is given back here
+		@Override
+		protected void onCancelled()
+		{
+			mRootView.findViewById(R.id.fragment_sign_up_progress_bar).setVisibility(View.GONE);
+			mSignUpButton.setEnabled(true);
 		}
 		
 		@Override

@@ -18,6 +18,7 @@ public class SplashScreenActivity extends AppCompatActivity {
 
     private int SPLASH_DISPLAY_LENGTH = 1000;
     private final String LOG_TAG = SplashScreenActivity.class.getSimpleName();
+    private final Handler mHandler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -34,7 +35,7 @@ public class SplashScreenActivity extends AppCompatActivity {
             SPLASH_DISPLAY_LENGTH = 0;
         }
 
-        new Handler().postDelayed(new Runnable(){
+        mHandler.postDelayed(new Runnable(){
             @Override
             public void run() {
                 Intent nintent;
@@ -57,6 +58,14 @@ public class SplashScreenActivity extends AppCompatActivity {
                 finish();
             }
         }, SPLASH_DISPLAY_LENGTH);
+    }
+
+    // Leaving during the wait, or a recreation, drops the pending routing; a recreated splash posts
+    // its own.
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
