@@ -12,6 +12,8 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.text.Spanned;
@@ -31,6 +33,9 @@ import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 
@@ -53,6 +58,18 @@ public class JobsTest {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
+    }
+
+    /** Presses the button, leaves the screen before the reply is handled and comes back: the form can be sent again. */
+    private static void leaveMidRequestAndReturn(ActivityController<?> screen, View form, int button, int progress) {
+        form.findViewById(button).performClick();
+        assertFalse(form.findViewById(button).isEnabled());
+        awaitAsyncTasks();
+        screen.pause();
+        idle();
+        screen.resume();
+        assertTrue(form.findViewById(button).isEnabled());
+        assertNotEquals(View.VISIBLE, form.findViewById(progress).getVisibility());
     }
 
     /** Runs the notepad the fragment started, types the text, presses Done and hands the result back. */
@@ -89,7 +106,8 @@ public class JobsTest {
 
     @Test
     public void job02_signUpRegistersSignsInAndOffersTheDisclaimers() {
-        LaunchScreenActivity launch = activity(LaunchScreenActivity.class);
+        ActivityController<LaunchScreenActivity> screen = Robolectric.buildActivity(LaunchScreenActivity.class).setup();
+        LaunchScreenActivity launch = screen.get();
         launch.findViewById(R.id.activity_launch_screen_sign_up_button).performClick();
         SignUpFragment signUp = shown(launch, R.id.launch_fragment_container);
         View form = signUp.getView();
@@ -105,6 +123,7 @@ public class JobsTest {
 
         assertEquals("Message", alertAfterClick(form.findViewById(R.id.fragment_sign_up_button_sign_up)));
         assertTrue(shadowOf(latestAlert()).getMessage().toString().contains("already"));
+        leaveMidRequestAndReturn(screen, form, R.id.fragment_sign_up_button_sign_up, R.id.fragment_sign_up_progress_bar);
 
         TextView disclaimer = form.findViewById(R.id.fragment_sign_up_disclaimer);
         assertEquals("Privacy Policy", disclaimer.getText().subSequence(47, 61).toString());
@@ -133,13 +152,15 @@ public class JobsTest {
     public void job03_signInStoresTheUserAndSchedulesTheReminder() {
         localHour(10);
         String email = newAccount("secret1");
-        LaunchScreenActivity launch = activity(LaunchScreenActivity.class);
+        ActivityController<LaunchScreenActivity> screen = Robolectric.buildActivity(LaunchScreenActivity.class).setup();
+        LaunchScreenActivity launch = screen.get();
         launch.findViewById(R.id.activity_launch_screen_sign_in_button).performClick();
         SignInFragment signIn = shown(launch, R.id.launch_fragment_container);
         View form = signIn.getView();
         type(form, R.id.fragment_sign_in_email_edittext, email);
         type(form, R.id.fragment_sign_in_password_edittext, "wrong12");
         assertEquals(string(R.string.error_wrong_email_password_title), alertAfterClick(form.findViewById(R.id.fragment_sign_in_button_sign_in)));
+        leaveMidRequestAndReturn(screen, form, R.id.fragment_sign_in_button_sign_in, R.id.fragment_sign_in_progress_bar);
 
         type(form, R.id.fragment_sign_in_password_edittext, "secret1");
         form.findViewById(R.id.fragment_sign_in_button_sign_in).performClick();
@@ -166,7 +187,8 @@ public class JobsTest {
     @Test
     public void job04_forgotPasswordAsksTheBackend() {
         String email = newAccount("secret1");
-        LaunchScreenActivity launch = activity(LaunchScreenActivity.class);
+        ActivityController<LaunchScreenActivity> screen = Robolectric.buildActivity(LaunchScreenActivity.class).setup();
+        LaunchScreenActivity launch = screen.get();
         launch.findViewById(R.id.activity_launch_screen_sign_in_button).performClick();
         SignInFragment signIn = shown(launch, R.id.launch_fragment_container);
         signIn.getView().findViewById(R.id.fragment_sign_in_forgot_password_textview).performClick();
@@ -175,6 +197,7 @@ public class JobsTest {
 
         type(form, R.id.fragment_forgot_password_email_edittext, "nobody." + System.nanoTime() + "@example.com");
         assertEquals(string(R.string.error_server_error_title), alertAfterClick(form.findViewById(R.id.fragment_forgot_password_send_button)));
+        leaveMidRequestAndReturn(screen, form, R.id.fragment_forgot_password_send_button, R.id.fragment_forgot_password_progress_bar);
 
         type(form, R.id.fragment_forgot_password_email_edittext, email);
         assertEquals(string(R.string.forgot_password_sent_title), alertAfterClick(form.findViewById(R.id.fragment_forgot_password_send_button)));
@@ -206,6 +229,12 @@ public class JobsTest {
         assertTrue(shown(settings, R.id.settings_fragment_container) instanceof AlertsFragment);
         tab(main, MainActivity.SETTINGS_TAB_INDEX);
         assertTrue(shown(settings, R.id.settings_fragment_container) instanceof SettingsFragment);
+
+        for (Class<? extends android.support.v4.app.FragmentActivity> tab : java.util.Arrays.asList(RxActivity.class, ListActivity.class, SettingsActivity.class)) {
+            android.support.v4.app.FragmentActivity recreated = Robolectric.buildActivity(tab).setup().recreate().get();
+            idle();
+            assertEquals(tab.getSimpleName(), 1, recreated.getSupportFragmentManager().getFragments().stream().filter(f -> f != null).count());
+        }
 
         main.hideTabWidget(true);
         assertEquals(View.GONE, main.getTabWidget().getVisibility());
@@ -343,6 +372,7 @@ public class JobsTest {
 
     @Test
     public void job11_listNotesShowGrayedSuggestionsAndAreSaved() {
+        RuntimeEnvironment.setQualifiers("ldpi");
         prefs().edit().putString(Utility.SHARED_PREF_USER_CURRENT_DAY_KEY, "11").commit();
         MainActivity main = activity(MainActivity.class);
         ListActivity lists = tab(main, MainActivity.LIST_TAB_INDEX);
@@ -352,6 +382,7 @@ public class JobsTest {
         ForegroundColorSpan gray = shown.getSpans(0, shown.length(), ForegroundColorSpan.class)[0];
         assertEquals(context().getResources().getColor(R.color.light_gray_color), gray.getForegroundColor());
         assertEquals(shown.length(), shown.getSpanEnd(gray));
+        note.draw(new Canvas(Bitmap.createBitmap(note.getWidth(), note.getHeight(), Bitmap.Config.ARGB_8888)));
 
         tap(note);
         ShadowActivity.IntentForResult request = shadowOf(lists).getNextStartedActivityForResult();
@@ -406,12 +437,14 @@ public class JobsTest {
     @Test
     public void job13_changePasswordChangesItOnTheBackend() {
         String email = signedIn("secret1");
-        MainActivity main = activity(MainActivity.class);
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = screen.get();
         View form = openSetting(main, R.id.fragment_settings_password).getView();
         type(form, R.id.fragment_password_current_edittext, "wrong12");
         type(form, R.id.fragment_password_new_edittext, "secret2");
         type(form, R.id.fragment_password_confirm_edittext, "secret2");
         assertEquals(string(R.string.error_reset_password_currrent_title), alertAfterClick(form.findViewById(R.id.fragment_password_reset_button)));
+        leaveMidRequestAndReturn(screen, form, R.id.fragment_password_reset_button, R.id.fragment_passowrd_progress_bar);
 
         type(form, R.id.fragment_password_current_edittext, "secret1");
         assertEquals(string(R.string.reset_password_title), alertAfterClick(form.findViewById(R.id.fragment_password_reset_button)));
@@ -425,9 +458,13 @@ public class JobsTest {
     public void job14_resetRxDaySendsTheEarlierDay() {
         String email = signedIn("secret1");
         storeDayAndUnlock(7, minutesAgo(60));
-        View form = openSetting(activity(MainActivity.class), R.id.fragment_settings_rxday).getView();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        View form = openSetting(screen.get(), R.id.fragment_settings_rxday).getView();
         TextView day = form.findViewById(R.id.fragment_rx_day_edittext);
         assertEquals("7", day.getText().toString());
+        day.setText("5");
+        leaveMidRequestAndReturn(screen, form, R.id.fragment_rxday_reset_button, R.id.fragment_rxday_progress_bar);
+        assertEquals(5, Utility.getCurrentDay(context()));
         day.setText("3");
         assertEquals(string(R.string.success_reset_rx_day_title), alertAfterClick(form.findViewById(R.id.fragment_rxday_reset_button)));
         assertEquals(3, Utility.getCurrentDay(context()));
@@ -435,6 +472,15 @@ public class JobsTest {
         prefs().edit().putString(Utility.SHARED_PREF_USER_CURRENT_DAY_KEY, "9").commit();
         assertEquals(200, (int) SignInFragment.login(email, "secret1", context()));
         assertEquals(3, Utility.getCurrentDay(context()));
+
+        TestBackend.stop();
+        try {
+            day.setText("2");
+            assertEquals(string(R.string.error_server_error_title), alertAfterClick(form.findViewById(R.id.fragment_rxday_reset_button)));
+            assertEquals(3, Utility.getCurrentDay(context()));
+        } finally {
+            TestBackend.start();
+        }
     }
 
     @Test
@@ -491,7 +537,8 @@ public class JobsTest {
 
     @Test
     public void job17_aboutThisAppRunsItsWalkthroughThenExits() {
-        MainActivity main = activity(MainActivity.class);
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = screen.get();
         AboutThisAppAnimatedFragment about = openSetting(main, R.id.fragment_settings_about_this_app);
         View root = about.getView();
         ExpandableListView list = root.findViewById(R.id.fragment_about_this_app_expandable_listview);
@@ -503,6 +550,7 @@ public class JobsTest {
         idleFor(1000);
         assertTrue(list.isGroupExpanded(0));
         assertEquals(View.GONE, root.findViewById(R.id.fragment_about_this_app_exit_button).getVisibility());
+        screen.pause().resume();
         idleFor(32_000);
         for (int group = 0; group < 4; group++) assertTrue(list.isGroupExpanded(group));
         assertEquals(View.VISIBLE, root.findViewById(R.id.fragment_about_this_app_exit_button).getVisibility());
@@ -511,6 +559,14 @@ public class JobsTest {
         root.findViewById(R.id.fragment_about_this_app_exit_button).performClick();
         SettingsActivity settings = (SettingsActivity) main.getLocalActivityManager().getCurrentActivity();
         assertTrue(shown(settings, R.id.settings_fragment_container) instanceof SettingsFragment);
+    }
+
+    @Test
+    @Config(qualifiers = "h160dp")
+    public void job17_walkthroughFinishesOnAScreenTooShortForItsGroups() {
+        View root = openSetting(activity(MainActivity.class), R.id.fragment_settings_about_this_app).getView();
+        idleFor(45_000);
+        assertEquals(View.VISIBLE, root.findViewById(R.id.fragment_about_this_app_exit_button).getVisibility());
     }
 
     @Test

@@ -95,6 +95,7 @@ public class ValidationTest {
         assertEquals(expected(R.string.error_reset_rx_day_title, R.string.error_reset_rx_day_only_numbers), alert(form, button, fields, "-3"));
         assertEquals("Error: Zero is not a valid Rx day.", alert(form, button, fields, "0"));
         assertEquals(expected(R.string.error_match_password_title, R.string.error_reset_rx_day_cannot_jump), alert(form, button, fields, "8"));
+        assertEquals(expected(R.string.error_match_password_title, R.string.error_reset_rx_day_cannot_jump), alert(form, button, fields, "99999999999"));
         assertEquals("Message: You are already on Rx day 7.", alert(form, button, fields, "7"));
         assertEquals("7", ((TextView) form.findViewById(R.id.fragment_rx_day_edittext)).getText().toString());
 
