@@ -36,7 +36,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
                 intent1, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        String notifText = intent.getStringExtra("notif_text_key");
+        String notifText = intent.getStringExtra(RxDaysManager.NOTIFICATION_TEXT_KEY);
 
         Notification.Builder builder = new Notification.Builder(context);
         builder.setAutoCancel(true)

@@ -106,11 +106,11 @@ public class MainActivity extends TabActivity {
 
 
         //Special case: Handle local notification from cold startup
-        if (getIntent().getBooleanExtra("local_notification_key", false)) {
+        if (getIntent().getBooleanExtra(LocalNotificationReceiver.LOCAL_NOTIFICATION_KEY, false)) {
             // The extra is removed after handling so a recreated activity that reuses this intent
             // does not handle the notification twice.
             localNotificationResponder();
-            getIntent().removeExtra("local_notification_key");
+            getIntent().removeExtra(LocalNotificationReceiver.LOCAL_NOTIFICATION_KEY);
 
         }
 
@@ -158,9 +158,9 @@ public class MainActivity extends TabActivity {
 
         Log.d(LOG_TAG, "In on new intent");
 
-        if (intent.getBooleanExtra("local_notification_key", false)) {
+        if (intent.getBooleanExtra(LocalNotificationReceiver.LOCAL_NOTIFICATION_KEY, false)) {
             // The extra is removed before responding so the same intent is not handled twice.
-            intent.removeExtra("local_notification_key");
+            intent.removeExtra(LocalNotificationReceiver.LOCAL_NOTIFICATION_KEY);
             localNotificationResponder();
         }
     }

@@ -70,8 +70,8 @@ public class RxActivity extends AppCompatActivity {
 
         Bundle args = new Bundle();
         // Opens the detail screen for the current day with its "what else" section expanded.
-        args.putInt("db_position_key", Utility.getCurrentDay(this));
-        args.putBoolean("expand_what_else_key", true);
+        args.putInt(RxDetailFragment.POSITION_KEY, Utility.getCurrentDay(this));
+        args.putBoolean(RxDetailFragment.EXPAND_WHAT_ELSE_KEY, true);
 
         RxDetailFragment fragment = new RxDetailFragment();
         fragment.setArguments(args);

@@ -39,7 +39,7 @@ public class RxCalenderFragment extends Fragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Bundle args = new Bundle();
                 // The detail screen counts rows from 1, so list position 0 is sent as 1.
-                args.putInt("db_position_key", position + 1);
+                args.putInt(RxDetailFragment.POSITION_KEY, position + 1);
 
                 RxDetailFragment fragment = new RxDetailFragment();
                 fragment.setArguments(args);

@@ -130,7 +130,7 @@ public class RxDaysManager {
      */
     private static void unlockNextDay(Context context) {
         int nextDay = Utility.getCurrentDay(context) + 1;
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("shared_pref_user_current_day_key", "" + nextDay).commit();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(Utility.SHARED_PREF_USER_CURRENT_DAY_KEY, "" + nextDay).commit();
         saveUnlockTime(context);
         setCurrentDayOnServer(context);
 
@@ -253,7 +253,7 @@ public class RxDaysManager {
 
         Log.e(LOG_TAG, "Current Date Time : " + currentDateString);
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        pref.edit().putString("shared_pref_user_unlock_time_key", currentDateString).commit();
+        pref.edit().putString(Utility.SHARED_PREF_USER_UNLOCK_TIME_KEY, currentDateString).commit();
 
         // Each new unlock time also reschedules today's reminder.
         setLocalNotificationForToday(context);

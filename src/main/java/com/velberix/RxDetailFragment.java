@@ -269,7 +269,7 @@ public class RxDetailFragment extends Fragment {
             // An empty saved unlock time means What Else is never locked.
             if (!unlockTime.trim().isEmpty()) {
                 // Parse the saved date and time
-                SimpleDateFormat parser = new SimpleDateFormat("yyyy-MM-ddHH:mm:ss");
+                SimpleDateFormat parser = new SimpleDateFormat(RxDaysManager.RX_UNLOCK_TIME_FORMAT);
 
                 try {
                     // The saved value has no separator between date and time, for example
@@ -733,7 +733,7 @@ public class RxDetailFragment extends Fragment {
         Bundle bundle = new Bundle();
 
         // Pass the list number to ListDetails Fragment
-        bundle.putInt("list_number_key", listNumber);
+        bundle.putInt(ListDetailFragment.LIST_NUMBER_KEY, listNumber);
 
         ListDetailFragment fragment = new ListDetailFragment();
         fragment.setArguments(bundle);

@@ -63,12 +63,12 @@ public class SettingsFragment extends Fragment
 					public void onClick(DialogInterface dialog, int which) 
 					{	
 						//Remove the user's values in shared preferences
-						mSharedPrefEditor.remove("shared_pref_user_email_key").commit();
-						mSharedPrefEditor.remove("shared_pref_user_access_token_key").commit();
-						mSharedPrefEditor.remove("shared_pref_user_current_day_key").commit();
-						mSharedPrefEditor.remove("shared_pref_user_unlock_time_key").commit();
-						mSharedPrefEditor.remove("shared_pref_user_id_key").commit();
-						mSharedPrefEditor.remove("shared_pref_user_what_else_alert_key").commit();
+						mSharedPrefEditor.remove(Utility.SHARED_PREF_USER_EMAIL_KEY).commit();
+						mSharedPrefEditor.remove(Utility.SHARED_PREF_ACCESS_TOKEN_KEY).commit();
+						mSharedPrefEditor.remove(Utility.SHARED_PREF_USER_CURRENT_DAY_KEY).commit();
+						mSharedPrefEditor.remove(Utility.SHARED_PREF_USER_UNLOCK_TIME_KEY).commit();
+						mSharedPrefEditor.remove(Utility.SHARED_PREF_USER_ID_KEY).commit();
+						mSharedPrefEditor.remove(Utility.SHARED_PREF_USER_WHAT_ELSE_ALERTS_ENABLED_KEY).commit();
 						
 						//Send the user to the beginning of the launch screen activity
 						Intent intent = new Intent(getActivity(), LaunchScreenActivity.class);

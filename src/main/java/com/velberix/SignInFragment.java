@@ -246,20 +246,20 @@ public class SignInFragment extends Fragment
                 SharedPreferences.Editor sharedPreferencesEditor = mSharedPreferences.edit();
 			    // Each value is committed at once, so fields stored before a later JSONException
 			    // stay saved even though the method then returns -1.
-			    sharedPreferencesEditor.putString("shared_pref_user_email_key", email).commit();
+			    sharedPreferencesEditor.putString(Utility.SHARED_PREF_USER_EMAIL_KEY, email).commit();
 			    
 			    if(!jsonObject.isNull("access_token"))
-			    {sharedPreferencesEditor.putString("shared_pref_user_access_token_key", jsonObject.getString("access_token")).commit();}
+			    {sharedPreferencesEditor.putString(Utility.SHARED_PREF_ACCESS_TOKEN_KEY, jsonObject.getString("access_token")).commit();}
 				
 				//If they currently have a currentday value, then read it in. If not, then default as 1 and put it in sharedpreferences
 			    if(!jsonObject.isNull("currentDay"))
-			    {sharedPreferencesEditor.putString("shared_pref_user_current_day_key", jsonObject.getString("currentDay")).commit();}
+			    {sharedPreferencesEditor.putString(Utility.SHARED_PREF_USER_CURRENT_DAY_KEY, jsonObject.getString("currentDay")).commit();}
 				else
-				{sharedPreferencesEditor.putString("shared_pref_user_current_day_key", "1").commit();}
+				{sharedPreferencesEditor.putString(Utility.SHARED_PREF_USER_CURRENT_DAY_KEY, "1").commit();}
 					
 				//If they currently have a unlock time value, then read it in. If not, then let RxDaysManager fill it in
 				if(!jsonObject.isNull("WhatElseUnlockTime") && !jsonObject.getString("WhatElseUnlockTime").isEmpty())
-				{sharedPreferencesEditor.putString("shared_pref_user_unlock_time_key", jsonObject.getString("WhatElseUnlockTime")).commit();}
+				{sharedPreferencesEditor.putString(Utility.SHARED_PREF_USER_UNLOCK_TIME_KEY, jsonObject.getString("WhatElseUnlockTime")).commit();}
 				else
 				{
 					//The unlock time is empty on the server
@@ -267,7 +267,7 @@ public class SignInFragment extends Fragment
 				}
 				
 				//Store the user id
-				sharedPreferencesEditor.putString("shared_pref_user_id_key", jsonObject.getString("userId")).commit();
+				sharedPreferencesEditor.putString(Utility.SHARED_PREF_USER_ID_KEY, jsonObject.getString("userId")).commit();
 				
 				//Assign the local notification for today
 				RxDaysManager.setLocalNotificationForToday(context);

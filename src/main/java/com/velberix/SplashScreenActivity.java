@@ -30,7 +30,7 @@ public class SplashScreenActivity extends AppCompatActivity {
 
         // A launch from the local notification skips the 1000 ms wait; the flag is forwarded to
         // MainActivity only, since LaunchScreenActivity never receives it.
-        final boolean fromWhatElseNotification = getIntent().getBooleanExtra("local_notification_key", false);
+        final boolean fromWhatElseNotification = getIntent().getBooleanExtra(LocalNotificationReceiver.LOCAL_NOTIFICATION_KEY, false);
         if(fromWhatElseNotification){
             SPLASH_DISPLAY_LENGTH = 0;
         }
@@ -49,7 +49,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                     nintent = new Intent(SplashScreenActivity.this, LaunchScreenActivity.class);
                 }else{
                     nintent = new Intent(SplashScreenActivity.this, MainActivity.class);
-                    nintent.putExtra("local_notification_key", fromWhatElseNotification);
+                    nintent.putExtra(LocalNotificationReceiver.LOCAL_NOTIFICATION_KEY, fromWhatElseNotification);
                 }
                 nintent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(nintent);
