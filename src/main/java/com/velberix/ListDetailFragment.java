@@ -172,7 +172,7 @@ public class ListDetailFragment extends Fragment {
                 NOTES_COLUMNS, null, null, null);
         if (notesCursor != null && notesCursor.moveToFirst()) {
             mEditText = ((NotePadEditText) mRootView.findViewById(R.id.fragment_list_detail_noteview));
-            String editText = notesCursor.getString(1);
+            String editText = notesCursor.getString(COL_NOTE_TEXT);
             notesCursor.close();
 
             // The stored note holds a literal backslash followed by n for each line break. They
@@ -426,10 +426,10 @@ public class ListDetailFragment extends Fragment {
 
     @Override
     public void onPause() {
-        // Tab 1 is switched to 1 on pause and to 2 on resume. This is done only while tab 1 is the
-        // one selected.
-        if (mMainActivity.getSelectedTabIndex() == 1) {
-            mMainActivity.setSelectedTab(1);
+        // Opened from the Rx tab, the list highlights the Lists tab on resume and gives the Rx tab
+        // its highlight back on pause.
+        if (mMainActivity.getSelectedTabIndex() == MainActivity.RX_TAB_INDEX) {
+            mMainActivity.setSelectedTab(MainActivity.RX_TAB_INDEX);
         }
         super.onPause();
     }
@@ -438,8 +438,8 @@ public class ListDetailFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        if (mMainActivity.getSelectedTabIndex() == 1) {
-            mMainActivity.setSelectedTab(2);
+        if (mMainActivity.getSelectedTabIndex() == MainActivity.RX_TAB_INDEX) {
+            mMainActivity.setSelectedTab(MainActivity.LIST_TAB_INDEX);
         }
     }
 }

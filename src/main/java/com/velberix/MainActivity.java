@@ -9,6 +9,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TabHost;
 
 /**
@@ -43,17 +44,17 @@ public class MainActivity extends TabActivity {
         mTabHost.setCurrentTab(HOMESCREEN_TAB_INDEX);
 
         //Fixed width for each tab
-        mTabHost.getTabWidget().getChildAt(0).getLayoutParams().width = 140;
+        mTabHost.getTabWidget().getChildAt(HOMESCREEN_TAB_INDEX).getLayoutParams().width = 140;
         // Widths are raw pixels, not dp, so each tab is 140 px whatever the screen density.
-        mTabHost.getTabWidget().getChildAt(1).getLayoutParams().width = 140;
-        mTabHost.getTabWidget().getChildAt(2).getLayoutParams().width = 140;
-        mTabHost.getTabWidget().getChildAt(3).getLayoutParams().width = 140;
+        mTabHost.getTabWidget().getChildAt(RX_TAB_INDEX).getLayoutParams().width = 140;
+        mTabHost.getTabWidget().getChildAt(LIST_TAB_INDEX).getLayoutParams().width = 140;
+        mTabHost.getTabWidget().getChildAt(SETTINGS_TAB_INDEX).getLayoutParams().width = 140;
 
         //Hide tab dividers where supported
-        if (Integer.parseInt(Build.VERSION.SDK) >= 11) {
+        if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.HONEYCOMB) {
             // setShowDividers exists only from API 11; the version check keeps older devices from
             // reaching it.
-            mTabHost.getTabWidget().setShowDividers(0);
+            mTabHost.getTabWidget().setShowDividers(LinearLayout.SHOW_DIVIDER_NONE);
         }
 
 
