@@ -426,7 +426,7 @@ public class AboutThisAppAnimatedFragment extends Fragment {
     public View getGroupView(int groupPosition, boolean isExpanded,
         View convertView, ViewGroup parent) {
 
-      String headerTitle = (String) headers[groupPosition];
+      String headerTitle = headers[groupPosition];
 
       if (convertView == null) {
         LayoutInflater inflater = (LayoutInflater) mContext

@@ -172,7 +172,7 @@ public class MainActivity extends TabActivity {
     private void localNotificationResponder() {
         Log.d(LOG_TAG, "Should be from Local Notification");
         // Switch to RxActivity tab with the section expanded
-        Runnable mLoadTask = new Runnable() {
+        Runnable loadTask = new Runnable() {
             @Override
             public void run() {
                 // performClick goes through the custom listener; if the Rx tab is already selected
@@ -185,8 +185,7 @@ public class MainActivity extends TabActivity {
 
         // Posting defers the work until onCreate or onNewIntent returns, so the tab activity
         // exists when getCurrentActivity is cast.
-        Handler h = new Handler();
-        h.post(mLoadTask);
+        new Handler().post(loadTask);
     }
 
 

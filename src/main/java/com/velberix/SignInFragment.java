@@ -106,7 +106,7 @@ public class SignInFragment extends Fragment
  				{
         			 // getCurrentFocus() is null when no view has focus, and the catch below
         			 // swallows that case, so hiding the keyboard is best effort only.
-        			 InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
+        			 InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
  					 inputManager.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
  				}
         		 catch(NullPointerException e)
@@ -173,7 +173,7 @@ public class SignInFragment extends Fragment
 		//Hide keyboard
 		 try
 		 {
-			 InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
+			 InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 		    inputManager.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		 }
 		 catch(NullPointerException e)
@@ -242,8 +242,7 @@ public class SignInFragment extends Fragment
 			    JSONObject jsonObject = new JSONObject(attemptResult);
 
 			    //Save the necessary info in Shared Preferences
-                SharedPreferences mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-                SharedPreferences.Editor sharedPreferencesEditor = mSharedPreferences.edit();
+                SharedPreferences.Editor sharedPreferencesEditor = PreferenceManager.getDefaultSharedPreferences(context).edit();
 			    // Each value is committed at once, so fields stored before a later JSONException
 			    // stay saved even though the method then returns -1.
 			    sharedPreferencesEditor.putString(Utility.SHARED_PREF_USER_EMAIL_KEY, email).commit();
