@@ -172,13 +172,13 @@ public class ListDetailFragment extends Fragment {
                 NOTES_COLUMNS, null, null, null);
         if (notesCursor != null && notesCursor.moveToFirst()) {
             mEditText = ((NotePadEditText) mRootView.findViewById(R.id.fragment_list_detail_noteview));
-            String editText = notesCursor.getString(COL_NOTE_TEXT);
+            String noteText = notesCursor.getString(COL_NOTE_TEXT);
             notesCursor.close();
 
             // The stored note holds a literal backslash followed by n for each line break. They
             // become real newlines here, before the graying looks for multi-line suggestion text.
-            editText = editText.replace("\\n", "\n");
-            mEditText.setText(getEditTextStringWithSuggestions(editText, getActivity(), mListNumber));
+            noteText = noteText.replace("\\n", "\n");
+            mEditText.setText(getEditTextStringWithSuggestions(noteText, getActivity(), mListNumber));
             // A tap (not a scroll) opens the note in the full-screen notepad
             mEditText.setOnTouchListener(new View.OnTouchListener() {
                 @Override

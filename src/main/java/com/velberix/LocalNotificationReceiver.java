@@ -29,12 +29,12 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
         wl.acquire();
         Log.i(LOG_TAG, "Broadcast Recieved");
 
-        Intent intent1 = new Intent(context, SplashScreenActivity.class);
-        intent1.putExtra(LOCAL_NOTIFICATION_KEY, true);
+        Intent splashScreenIntent = new Intent(context, SplashScreenActivity.class);
+        splashScreenIntent.putExtra(LOCAL_NOTIFICATION_KEY, true);
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so the extras are
         // replaced on each broadcast.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
-                intent1, PendingIntent.FLAG_UPDATE_CURRENT);
+                splashScreenIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         String notifText = intent.getStringExtra(RxDaysManager.NOTIFICATION_TEXT_KEY);
 

@@ -84,8 +84,8 @@ public class RxDayFragment extends Fragment {
             }
         });
 
-        TextView passwordTitleTextView = (TextView) mRootView.findViewById(R.id.fragment_password_title);
-        passwordTitleTextView.setTypeface(passwordTitleTextView.getTypeface(), Typeface.BOLD);
+        TextView titleTextView = (TextView) mRootView.findViewById(R.id.fragment_password_title);
+        titleTextView.setTypeface(titleTextView.getTypeface(), Typeface.BOLD);
 
         return mRootView;
     }

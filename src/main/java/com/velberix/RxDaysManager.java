@@ -225,9 +225,9 @@ public class RxDaysManager {
                             "2. WHAT HAPPENED\nFlirted with my friend\nWHAT I DID\nPretended it didn't happen but stopped hanging out with my friend\n" +
                                     "WHAT I SHOULD HAVE DONE\nTold him how embarrassed and disrespected I felt");
 
-            ContentValues newCurrDayRow = new ContentValues();
-            newCurrDayRow.put("note", note);
-            context.getContentResolver().update(VelbeRixContract.NotesEntry.buildNotesNumberUri("5"), newCurrDayRow, null, null);
+            ContentValues updatedNoteRow = new ContentValues();
+            updatedNoteRow.put("note", note);
+            context.getContentResolver().update(VelbeRixContract.NotesEntry.buildNotesNumberUri("5"), updatedNoteRow, null, null);
 
         }
     }

@@ -835,11 +835,11 @@ public class RxDetailFragment extends Fragment {
                             // EditText handle the touch itself.
                             if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
 
-                                EditText testEditText = (EditText) view;
+                                EditText touchedEditText = (EditText) view;
 
                                 // The touched character offset is passed on so the notepad puts
                                 // the cursor at the same place.
-                                int offset = testEditText.getOffsetForPosition(motionEvent.getX(),
+                                int offset = touchedEditText.getOffsetForPosition(motionEvent.getX(),
                                         motionEvent.getY());
 
                                 // Pass edit text and offset position to notepad activity

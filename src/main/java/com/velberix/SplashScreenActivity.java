@@ -16,7 +16,7 @@ import com.facebook.appevents.AppEventsLogger;
  */
 public class SplashScreenActivity extends AppCompatActivity {
 
-    private int SPLASH_DISPLAY_LENGTH = 1000;
+    private int mSplashDisplayLength = 1000;
     private final String LOG_TAG = SplashScreenActivity.class.getSimpleName();
     private final Handler mHandler = new Handler();
 
@@ -32,13 +32,13 @@ public class SplashScreenActivity extends AppCompatActivity {
         // MainActivity only, since LaunchScreenActivity never receives it.
         final boolean fromWhatElseNotification = getIntent().getBooleanExtra(LocalNotificationReceiver.LOCAL_NOTIFICATION_KEY, false);
         if(fromWhatElseNotification){
-            SPLASH_DISPLAY_LENGTH = 0;
+            mSplashDisplayLength = 0;
         }
 
         mHandler.postDelayed(new Runnable(){
             @Override
             public void run() {
-                Intent nintent;
+                Intent nextScreenIntent;
 
                 String user_id = PreferenceManager.getDefaultSharedPreferences(
                         SplashScreenActivity.this).getString(
@@ -46,18 +46,18 @@ public class SplashScreenActivity extends AppCompatActivity {
 
                 // A missing id reads as "" and whitespace-only ids also count as signed out.
                 if(user_id.trim().isEmpty()){
-                    nintent = new Intent(SplashScreenActivity.this, LaunchScreenActivity.class);
+                    nextScreenIntent = new Intent(SplashScreenActivity.this, LaunchScreenActivity.class);
                 }else{
-                    nintent = new Intent(SplashScreenActivity.this, MainActivity.class);
-                    nintent.putExtra(LocalNotificationReceiver.LOCAL_NOTIFICATION_KEY, fromWhatElseNotification);
+                    nextScreenIntent = new Intent(SplashScreenActivity.this, MainActivity.class);
+                    nextScreenIntent.putExtra(LocalNotificationReceiver.LOCAL_NOTIFICATION_KEY, fromWhatElseNotification);
                 }
-                nintent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(nintent);
+                nextScreenIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(nextScreenIntent);
                 // Finishing keeps the splash out of the back stack, so Back from the next screen
                 // does not return here.
                 finish();
             }
-        }, SPLASH_DISPLAY_LENGTH);
+        }, mSplashDisplayLength);
     }
 
     // Leaving during the wait, or a recreation, drops the pending routing; a recreated splash posts
