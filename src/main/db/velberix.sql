@@ -253,7 +253,7 @@ INSERT INTO Quotes (day, quote, author) VALUES
 -- Notes: stock suggestions for lists 1-6 (ListDetailFragment constants).
 -- 1 = LIST_911_SUGGESTIONS (note the runs of spaces)
 -- 2 = LIST_MOOD_SUGGESTIONS
--- 3 = LIST_REGFLAGS_SUGGESTIONS
+-- 3 = LIST_REDFLAGS_SUGGESTIONS
 -- 4 = LIST_ANGER_SUGGESTIONS (note the trailing space after "Boxing lessons")
 -- 5 = LIST_DRAMA_ONE_SUGGESTIONS
 -- 6 = LIST_TIME_SUGGESTIONS

@@ -70,7 +70,7 @@ public class ListDetailFragment extends Fragment {
             "Cardio\n" +
                     "Nails\n" +
                     "Find an inspiring Ted Talk";
-    public static final String LIST_REGFLAGS_SUGGESTIONS =
+    public static final String LIST_REDFLAGS_SUGGESTIONS =
             "Very few friends\n" +
                     "Always flirting\n" +
                     "Rude to restaurant servers";
@@ -333,9 +333,9 @@ public class ListDetailFragment extends Fragment {
                 }
                 break;
             case 3:
-                startingIndex = listText.indexOf(ListDetailFragment.LIST_REGFLAGS_SUGGESTIONS);
+                startingIndex = listText.indexOf(ListDetailFragment.LIST_REDFLAGS_SUGGESTIONS);
                 if (startingIndex > -1) {
-                    editableTextBuilder.setSpan(grayColor, startingIndex, startingIndex + ListDetailFragment.LIST_REGFLAGS_SUGGESTIONS.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    editableTextBuilder.setSpan(grayColor, startingIndex, startingIndex + ListDetailFragment.LIST_REDFLAGS_SUGGESTIONS.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
                 break;
             case 4:

@@ -63,7 +63,7 @@ public class RxDetailFragment extends Fragment {
     public static final int COL_USER_NOTES = 6;
 
     /**
-     * These indexes follow the order of QOUTES_COLUMNS. Index 0 is the day and is never read.
+     * These indexes follow the order of QUOTES_COLUMNS. Index 0 is the day and is never read.
      */
     public static final int COL_QUOTE_TEXT = 1;
     public static final int COL_AUTHOR_NAME = 2;
@@ -83,7 +83,7 @@ public class RxDetailFragment extends Fragment {
             "whatelse",
             "whattowriteupdate"
     };
-    private static final String[] QOUTES_COLUMNS = new String[] {
+    private static final String[] QUOTES_COLUMNS = new String[] {
             "day",
             "quote",
             "author"
@@ -162,7 +162,7 @@ public class RxDetailFragment extends Fragment {
         // Initialize quotes cursor
         Cursor quotesCursor = getActivity().getContentResolver().query(
                 VelbeRixContract.QuotesEntry.buildQuotesDayUri("" + mPosition),
-                QOUTES_COLUMNS,
+                QUOTES_COLUMNS,
                 null,
                 null,
                 null

@@ -108,7 +108,7 @@ public class ScreenRulesTest {
     @Test
     public void eachListGraysItsStockSuggestions() {
         String[] stock = {null, ListDetailFragment.LIST_911_SUGGESTIONS, ListDetailFragment.LIST_MOOD_SUGGESTIONS,
-                ListDetailFragment.LIST_REGFLAGS_SUGGESTIONS, ListDetailFragment.LIST_ANGER_SUGGESTIONS, null,
+                ListDetailFragment.LIST_REDFLAGS_SUGGESTIONS, ListDetailFragment.LIST_ANGER_SUGGESTIONS, null,
                 ListDetailFragment.LIST_TIME_SUGGESTIONS};
         for (int list : new int[]{1, 2, 3, 4, 6}) {
             assertEquals(stock[list], grayed(list, "Mine\n" + stock[list] + "\nMore"));
